@@ -1,0 +1,5 @@
+package com.selderex.mobibac21S;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
