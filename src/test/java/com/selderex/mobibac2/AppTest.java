@@ -1,0 +1,60 @@
+package com.selderex.mobibac2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.selderex.mobibac2.helper.DataMethods;
+import com.selderex.mobibac2.helper.GlobalPreferences;
+import com.selderex.mobibac2.helper.OptinsPreferences;
+import com.selderex.mobibac2.model.SimulatorSettings;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the app's singletons start each test from this test's own data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected Context context;
+
+	@Before
+	public void resetApp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		Field dataMethods = DataMethods.class.getDeclaredField("uniqueInstance");
+		dataMethods.setAccessible(true);
+		dataMethods.set(null, null);
+		GlobalPreferences.getInstance().clearSettings(context);
+		OptinsPreferences.getInstance().loadSettingsFromPreferences(context);
+		SimulatorSettings.getInstance().clearSettings(context);
+	}
+
+	protected static MainActivity start() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+}
