@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.selderex.mobibac2.helper.DataMethods;
 import com.selderex.mobibac2.helper.GlobalPreferences;
 import com.selderex.mobibac2.helper.OptinsPreferences;
+import com.selderex.mobibac2.helper.PListTools;
 import com.selderex.mobibac2.model.SimulatorSettings;
 
 import org.junit.Before;
@@ -31,9 +32,11 @@ public abstract class AppTest {
 	@Before
 	public void resetApp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		Field dataMethods = DataMethods.class.getDeclaredField("uniqueInstance");
-		dataMethods.setAccessible(true);
-		dataMethods.set(null, null);
+		for (Class<?> singleton : new Class<?>[] {DataMethods.class, PListTools.class}) {
+			Field instance = singleton.getDeclaredField("uniqueInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 		GlobalPreferences.getInstance().clearSettings(context);
 		OptinsPreferences.getInstance().loadSettingsFromPreferences(context);
 		SimulatorSettings.getInstance().clearSettings(context);
