@@ -2,6 +2,8 @@ package com.selderex.mobibac2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -55,6 +57,25 @@ public abstract class AppTest {
 	protected static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		idle();
+	}
+
+	public static long count(SQLiteDatabase db, String sql) {
+		Cursor cursor = db.rawQuery(sql, null);
+		cursor.moveToFirst();
+		long count = cursor.getLong(0);
+		cursor.close();
+		return count;
+	}
+
+	/** Writes a database at the app's database path, as a former version left it. */
+	protected void writeDatabase(String name, int version, String... statements) {
+		context.getDatabasePath(name).getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(name), null);
+		for (String statement : statements) {
+			db.execSQL(statement);
+		}
+		db.setVersion(version);
+		db.close();
 	}
 
 	protected static String text(View view) {

@@ -1,6 +1,5 @@
 package com.selderex.mobibac2.helper;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.selderex.mobibac2.AppTest;
@@ -12,29 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class DatabaseHelperTest extends AppTest {
-
-	static long count(SQLiteDatabase db, String sql) {
-		Cursor cursor = db.rawQuery(sql, null);
-		cursor.moveToFirst();
-		long count = cursor.getLong(0);
-		cursor.close();
-		return count;
-	}
-
-	/** Writes a database at the app's database path, as a former version left it. */
-	static void writeDatabase(String name, int version, String... statements) {
-		context().getDatabasePath(name).getParentFile().mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context().getDatabasePath(name), null);
-		for (String statement : statements) {
-			db.execSQL(statement);
-		}
-		db.setVersion(version);
-		db.close();
-	}
-
-	private static android.content.Context context() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
-	}
 
 	@Test
 	public void firstOpenCopiesTheAssetDatabaseOnce() {

@@ -28,7 +28,7 @@ public class ImcdocToolsTest extends AppTest {
 
 	@Before
 	public void writeSubjectDatabase() {
-		DatabaseHelperTest.writeDatabase(ImcdocTools.getSubjectDatabaseName(context, "tst"), ImcdocTools.DATABASE_VERSION,
+		writeDatabase(ImcdocTools.getSubjectDatabaseName(context, "tst"), ImcdocTools.DATABASE_VERSION,
 			"CREATE TABLE imcdoc (ImcdocId TEXT, Title TEXT, Type TEXT)",
 			"CREATE TABLE imcdoc_content (ImcdocId TEXT, ContentId TEXT, ContentType TEXT, ContentFormat TEXT, Content TEXT)",
 			"INSERT INTO imcdoc VALUES ('tst_c1', 'Cours', 'page'), ('lex_banane', 'Banane', 'lexicon'), ('lex_avion', 'Avion', 'lexicon'), ('lex_abricot', 'Abricot', 'lexicon')",
