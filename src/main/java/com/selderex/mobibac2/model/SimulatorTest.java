@@ -47,9 +47,4 @@ public class SimulatorTest {
 	public void setCategory(int category) {
 		this.category = category;
 	}
-
-	@Override
-	public String toString() {
-		return name;
-	}
 }

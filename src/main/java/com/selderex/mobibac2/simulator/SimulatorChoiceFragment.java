@@ -43,6 +43,7 @@ public class SimulatorChoiceFragment extends GenericSimulatorFragment implements
 		final CheckBox sectionEuroOrient = (CheckBox) choices.findViewById(R.id.simulator_choice_section_euro_orient);
 
 		fillSpinner(serie, serieIds, simulatorTools.getSeries(), settings.getSerieId());
+		fillSpinner(specialty, specialtyIds, simulatorTools.getSpecialties(serieIds.get(serie.getSelectedItemPosition())), settings.getSpecialtyId());
 		serie.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				fillSpinner(specialty, specialtyIds, simulatorTools.getSpecialties(serieIds.get(position)), settings.getSpecialtyId());
