@@ -27,17 +27,14 @@ public class MainActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		GlobalPreferences globalPreferences = GlobalPreferences.getInstance();
-		if (!globalPreferences.isLoaded()) {
-			globalPreferences.loadSettingsFromPreferences(this);
-		}
+		// Loads the global preferences before the version code is recorded in them.
+		initTimedTrophies();
 		try {
-			globalPreferences.setLastVersionCode(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
-			globalPreferences.saveSettingsInPreferences(this);
+			GlobalPreferences.getInstance().setLastVersionCode(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+			GlobalPreferences.getInstance().saveSettingsInPreferences(this);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(LOG_TAG, "No package info for " + getPackageName());
 		}
-		initTimedTrophies();
 
 		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
