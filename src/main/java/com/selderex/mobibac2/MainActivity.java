@@ -57,10 +57,10 @@ public class MainActivity extends FragmentActivity {
 			AndroidUtils.launchMainFragment(getSupportFragmentManager(), false, true, false);
 		}
 
-		if (getResources().getBoolean(R.bool.use_ads_splash_screen)) {
+		if (savedInstanceState == null && getResources().getBoolean(R.bool.use_ads_splash_screen)) {
 			new AsyncTask<Void, Void, Boolean>() {
 				protected Boolean doInBackground(Void... params) {
-					return AdsHelper.getInstance().prepareAdsSplashScreen(getApplicationContext(), 0);
+					return AdsHelper.getInstance().prepareAdsSplashScreen(getApplicationContext(), AdsHelper.getInstance().getCurrentAdsIndex());
 				}
 
 				protected void onPostExecute(Boolean ready) {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.selderex.mobibac2.helper.AdsHelper;
 import com.selderex.mobibac2.helper.DataMethods;
 import com.selderex.mobibac2.helper.GlobalPreferences;
 import com.selderex.mobibac2.helper.OptinsPreferences;
@@ -34,7 +35,7 @@ public abstract class AppTest {
 	@Before
 	public void resetApp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		for (Class<?> singleton : new Class<?>[] {DataMethods.class, PListTools.class}) {
+		for (Class<?> singleton : new Class<?>[] {AdsHelper.class, DataMethods.class, PListTools.class}) {
 			Field instance = singleton.getDeclaredField("uniqueInstance");
 			instance.setAccessible(true);
 			instance.set(null, null);

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -123,15 +124,20 @@ public class DownloadsTest extends AppTest {
 		assertEquals(0, ads.getCurrentAdsIndex());
 	}
 
-	@Test
-	public void theSplashShowsTheAdOpensItsLinkAndFinishesWithItsResult() throws InterruptedException {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	/** Waits for the splash that a new MainActivity starts once its ad is prepared. */
+	private static Intent splashStartedBy(MainActivity main) throws InterruptedException {
 		Intent splash = null;
 		for (int i = 0; i < 100 && splash == null; i++) {
 			Thread.sleep(50);
 			idle();
 			splash = shadowOf(main).getNextStartedActivity();
 		}
+		return splash;
+	}
+
+	@Test
+	public void theSplashShowsTheAdOpensItsLinkAndFinishesWithItsResult() throws InterruptedException {
+		Intent splash = splashStartedBy(Robolectric.buildActivity(MainActivity.class).setup().get());
 		assertEquals(AdsActivity.class.getName(), splash.getComponent().getClassName());
 
 		Bitmap ad = AdsHelper.getInstance().getCurrentAdsImage();
@@ -146,7 +152,14 @@ public class DownloadsTest extends AppTest {
 		waitUntilFinished(activity);
 		ShadowActivity shadow = shadowOf(activity);
 		assertTrue(shadow.getResultIntent().getBooleanExtra("isInForeground", false));
+
+		// The next start shows the ad that the splash prepared; a recreated screen shows none.
+		ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
+		assertNotNull(splashStartedBy(next.get()));
 		assertEquals(1, AdsHelper.getInstance().getCurrentAdsIndex());
 		assertFalse(Robolectric.buildActivity(AdsActivity.class).setup().get().findViewById(R.id.splash_image).hasOnClickListeners());
+		int before = requests.get();
+		assertNull(splashStartedBy(next.recreate().get()));
+		assertEquals(before, requests.get());
 	}
 }
