@@ -2,12 +2,17 @@ package com.selderex.mobibac2;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -20,6 +25,7 @@ import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app on this machine under Robolectric and prints the texts on screen. Each argument
  * is a step, after which the screen is printed again: a view id name to tap ("button1" and
  * "button2" are a dialog's positive and negative buttons), "back", or "id=text" to type into a
- * field (or to pick that entry of a list).
+ * field (or to pick that entry of a list). When the app opens the ad splash, its screen is printed;
+ * "splash_image" taps the ad, and the splash is left to close by itself before the next step.
  */
 public class Launcher {
 	/** Handed over as a property: the walk runs in Robolectric's class loader. */
@@ -46,11 +53,30 @@ public class Launcher {
 
 	@RunWith(RobolectricTestRunner.class)
 	public static class Walk {
+		private static long splashOpened;
+
 		@Test
 		public void walk() throws Exception {
 			Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			print("start", activity);
+			Intent splashIntent = shadowOf(activity).getNextStartedActivity();
+			splashOpened = SystemClock.uptimeMillis();
+			Activity splash = (splashIntent == null) ? null : Robolectric.buildActivity(AdsActivity.class, splashIntent).setup().get();
+			if (splash != null) {
+				printSplash("the splash opens", splash);
+			}
 			for (String step : System.getProperty(STEPS).split("\n")) {
+				if (splash != null && step.equals("splash_image")) {
+					splash.findViewById(R.id.splash_image).performClick();
+					Intent link = shadowOf(splash).getNextStartedActivity();
+					printSplash(step, splash);
+					System.out.println("----- link opened: " + (link == null ? "none" : link.getDataString()));
+					continue;
+				}
+				if (splash != null) {
+					waitForSplash(activity, splashIntent, splash);
+					splash = null;
+				}
 				if (step.isEmpty()) {
 					continue;
 				}
@@ -69,6 +95,30 @@ public class Launcher {
 				}
 				print(step, activity);
 			}
+			if (splash != null) {
+				waitForSplash(activity, splashIntent, splash);
+			}
+		}
+
+		/** Lets the ad's time pass until the splash finishes, and hands its result back. */
+		private static void waitForSplash(Activity activity, Intent splashIntent, Activity splash) throws InterruptedException {
+			for (int i = 0; i < 600 && !splash.isFinishing(); i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+			ShadowActivity result = shadowOf(splash);
+			shadowOf(activity).receiveResult(splashIntent, result.getResultCode(), result.getResultIntent());
+			System.out.println("===== the splash closed after " + (SystemClock.uptimeMillis() - splashOpened + 500) / 1000 + " s, isInForeground="
+					+ result.getResultIntent().getBooleanExtra("isInForeground", false));
+			print("the splash", activity);
+		}
+
+		private static void printSplash(String step, Activity splash) throws InterruptedException {
+			print(step, splash);
+			ImageView image = (ImageView) splash.findViewById(R.id.splash_image);
+			Bitmap ad = ((BitmapDrawable) image.getDrawable()).getBitmap();
+			System.out.println("[splash_image] ad image " + ad.getWidth() + "x" + ad.getHeight()
+					+ (image.hasOnClickListeners() ? ", a tap opens its link" : ", no link"));
 		}
 
 		private static int id(Activity activity, String name) {
