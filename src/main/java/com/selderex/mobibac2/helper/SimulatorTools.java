@@ -80,7 +80,7 @@ public class SimulatorTools {
 	 * The chosen tests of a category, by test id; the section euro/orient's test only when that
 	 * section is chosen.
 	 */
-	public LinkedHashMap<Integer, SimulatorTest> getTests(int category) {
+	private LinkedHashMap<Integer, SimulatorTest> getTests(int category) {
 		return readTests("t.Category = ? AND (t.SubjectId <> ? OR ?)", String.valueOf(category),
 				String.valueOf(EURO_ORIENT_SUBJECT_ID), settings.isSectionEuroOrient() ? "1" : "0");
 	}

@@ -1,5 +1,7 @@
 package com.selderex.mobibac2.helper;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.selderex.mobibac2.AppTest;
 import com.selderex.mobibac2.model.ImctreeItem;
 
@@ -22,25 +24,29 @@ public class ImcdocToolsTest extends AppTest {
 	private static final String PAGE = "Page <div>##jdocLink|lex_banane|1|lexicon|1|banane##</div> et <div>##jdocLink|lex_none|1|lexicon|1|inconnu##</div>";
 	private ImcdocTools imcdocTools;
 
-	private static String content(String imcdocId, String contentId, String type, String format, String content) {
-		return "INSERT INTO imcdoc_content VALUES ('" + imcdocId + "', '" + contentId + "', '" + type + "', '" + format + "', '" + content + "')";
-	}
+	private static final String[][] CONTENTS = {
+		{"tst_c1", "1", "page", "html", PAGE},
+		{"tst_c1", "2", "page", "html", "Deux"},
+		{"tst_c1", "toc", "toc", "html", "<div>x|tst_c1|1|page|y|Partie 1##</div><div>x|tst_c1|2|page|y|Partie 2##</div>"},
+		{"tst_c1", "tocTest", "misc", "html", "<div>x|tst_c1|q1|test|y|Question 1##</div>"},
+		{"tst_c1", "q1", "test", "html", "Question ?"},
+		{"tst_c1", "q1_w", "misc", "html", "Parce que."},
+		{"tst_c1", "time1", "misc", "txt", "100"},
+		{"tst_c1", "time2", "misc", "txt", "25"},
+		{"tst_c2", "time1", "misc", "txt", "725"}};
 
 	@Before
 	public void writeSubjectDatabase() {
-		writeDatabase(ImcdocTools.getSubjectDatabaseName(context, "tst"), ImcdocTools.DATABASE_VERSION,
+		String name = ImcdocTools.getSubjectDatabaseName(context, "tst");
+		writeDatabase(name, ImcdocTools.DATABASE_VERSION,
 			"CREATE TABLE imcdoc (ImcdocId TEXT, Title TEXT, Type TEXT)",
 			"CREATE TABLE imcdoc_content (ImcdocId TEXT, ContentId TEXT, ContentType TEXT, ContentFormat TEXT, Content TEXT)",
-			"INSERT INTO imcdoc VALUES ('tst_c1', 'Cours', 'page'), ('lex_banane', 'Banane', 'lexicon'), ('lex_avion', 'Avion', 'lexicon'), ('lex_abricot', 'Abricot', 'lexicon')",
-			content("tst_c1", "1", "page", "html", PAGE),
-			content("tst_c1", "2", "page", "html", "Deux"),
-			content("tst_c1", "toc", "toc", "html", "<div>x|tst_c1|1|page|y|Partie 1##</div><div>x|tst_c1|2|page|y|Partie 2##</div>"),
-			content("tst_c1", "tocTest", "misc", "html", "<div>x|tst_c1|q1|test|y|Question 1##</div>"),
-			content("tst_c1", "q1", "test", "html", "Question ?"),
-			content("tst_c1", "q1_w", "misc", "html", "Parce que."),
-			content("tst_c1", "time1", "misc", "txt", "100"),
-			content("tst_c1", "time2", "misc", "txt", "25"),
-			content("tst_c2", "time1", "misc", "txt", "725"));
+			"INSERT INTO imcdoc VALUES ('tst_c1', 'Cours', 'page'), ('lex_banane', 'Banane', 'lexicon'), ('lex_avion', 'Avion', 'lexicon'), ('lex_abricot', 'Abricot', 'lexicon')");
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(name), null);
+		for (String[] content : CONTENTS) {
+			db.execSQL("INSERT INTO imcdoc_content VALUES (?, ?, ?, ?, ?)", content);
+		}
+		db.close();
 		imcdocTools = new ImcdocTools("tst", context, false);
 	}
 

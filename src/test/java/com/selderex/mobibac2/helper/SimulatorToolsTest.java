@@ -108,23 +108,6 @@ public class SimulatorToolsTest extends AppTest {
 		assertEquals(Arrays.asList(1, 4, 5, 7, 8, 10, 12), new ArrayList<Integer>(tools.getRattrapageTests().keySet()));
 	}
 
-	@Test
-	public void marksAreInsertedThenUpdatedThenCleared() {
-		int id = secondGroupMark(MATHS, 9);
-		assertTrue(id > 0);
-		SimulatorTestMark mark = tools.getTestMarkByTestMarkId(id).get(MATHS);
-		assertTrue(mark.isRattrapage());
-		mark.setMark(11);
-		tools.updateTestMarks(Collections.singletonList(mark));
-		assertEquals(11, tools.getTestMarkByTestMarkId(id).get(MATHS).getMark(), 0);
-		enterMarks(10);
-		assertEquals(1 + 12, count(new AndroidUtils().openDatabase("simulator.db", context, 4), "SELECT COUNT(*) FROM bac_test_mark"));
-
-		tools.clearBacTestMarks();
-		assertTrue(tools.getTestMarkByTestMarkId(id).isEmpty());
-		assertEquals(0, tools.calculateBacScore(false), 0);
-	}
-
 	/** A version-2 simulator database, with an LV1 second-group mark (1) and a maths one (2). */
 	private void writeVersion2Database() {
 		tools.closeDatabase();

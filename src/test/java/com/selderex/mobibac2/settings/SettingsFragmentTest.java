@@ -62,7 +62,7 @@ public class SettingsFragmentTest extends AppTest {
 		SimulatorSettings.getInstance().saveChoicesInPreferences(context);
 		SimulatorTools simulatorTools = new SimulatorTools(context);
 		SimulatorTestMark mark = new SimulatorTestMark();
-		mark.setTest(simulatorTools.getTests(1).get(1));
+		mark.setTest(simulatorTools.getTestMarks(1).get(0).getTest());
 		mark.setMark(12);
 		simulatorTools.updateTestMarks(Collections.singletonList(mark));
 		simulatorTools.closeDatabase();
