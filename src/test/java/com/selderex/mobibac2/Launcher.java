@@ -53,14 +53,12 @@ public class Launcher {
 
 	@RunWith(RobolectricTestRunner.class)
 	public static class Walk {
-		private static long splashOpened;
-
 		@Test
 		public void walk() throws Exception {
 			Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			print("start", activity);
 			Intent splashIntent = shadowOf(activity).getNextStartedActivity();
-			splashOpened = SystemClock.uptimeMillis();
+			long splashOpened = SystemClock.uptimeMillis();
 			Activity splash = (splashIntent == null) ? null : Robolectric.buildActivity(AdsActivity.class, splashIntent).setup().get();
 			if (splash != null) {
 				printSplash("the splash opens", splash);
@@ -74,7 +72,7 @@ public class Launcher {
 					continue;
 				}
 				if (splash != null) {
-					waitForSplash(activity, splashIntent, splash);
+					waitForSplash(activity, splashIntent, splash, splashOpened);
 					splash = null;
 				}
 				if (step.isEmpty()) {
@@ -96,15 +94,14 @@ public class Launcher {
 				print(step, activity);
 			}
 			if (splash != null) {
-				waitForSplash(activity, splashIntent, splash);
+				waitForSplash(activity, splashIntent, splash, splashOpened);
 			}
 		}
 
 		/** Lets the ad's time pass until the splash finishes, and hands its result back. */
-		private static void waitForSplash(Activity activity, Intent splashIntent, Activity splash) throws InterruptedException {
+		private static void waitForSplash(Activity activity, Intent splashIntent, Activity splash, long splashOpened) throws InterruptedException {
 			for (int i = 0; i < 600 && !splash.isFinishing(); i++) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				tick();
 			}
 			ShadowActivity result = shadowOf(splash);
 			shadowOf(activity).receiveResult(splashIntent, result.getResultCode(), result.getResultIntent());
@@ -119,6 +116,12 @@ public class Launcher {
 			Bitmap ad = ((BitmapDrawable) image.getDrawable()).getBitmap();
 			System.out.println("[splash_image] ad image " + ad.getWidth() + "x" + ad.getHeight()
 					+ (image.hasOnClickListeners() ? ", a tap opens its link" : ", no link"));
+		}
+
+		/** A tenth of a second, both real (for the background work) and on the main looper's clock. */
+		private static void tick() throws InterruptedException {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 
 		private static int id(Activity activity, String name) {
@@ -141,8 +144,7 @@ public class Launcher {
 
 		private static void print(String step, Activity activity) throws InterruptedException {
 			for (int i = 0; i < 10; i++) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				tick();
 			}
 			System.out.println("===== after " + step + (activity.isFinishing() ? " (the app has closed)" : ""));
 			printView(activity.getWindow().getDecorView(), "");
