@@ -297,7 +297,7 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
         if (rattrapage1 != -1) {
             Map<Integer, SimulatorTestMark> rattrape = simulatorTools.getTestMarkByTestMarkId(rattrapage1);
             // A stored mark is used only when the lookup returns exactly one entry and its key is
-            // among the available tests. Otherwise the slot adds nothing.
+            // among the available tests. Otherwise the slot starts blank and its choice is cleared.
             if (rattrape.size() == 1) {
                 lastRattraper = rattrape.keySet().iterator().next();
                 if (tests.containsKey(lastRattraper)) {
@@ -307,7 +307,9 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
                     marks.add(simulatorMark);
                 }
             }
-        } else {
+        }
+        if (marks.isEmpty()) {
+            simulatorSettings.setRattrapage1(-1);
             createNewTestMark();
         }
 
@@ -323,7 +325,9 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
                     marks.add(simulatorMark);
                 }
             }
-        } else {
+        }
+        if (marks.size() == 1) {
+            simulatorSettings.setRattrapage2(-1);
             createNewTestMark();
         }
     }

@@ -167,6 +167,17 @@ public class SimulatorScreensTest extends AppTest {
 	}
 
 	@Test
+	public void aStoredChoiceWithoutItsMarkLeavesTwoSlotsAndIsAskedFor() {
+		SimulatorSettings.getInstance().setRattrapage1(999);
+		enterAllMarks("9");
+		List<Spinner> choices = views(R.id.simulator_select_item_choice);
+		assertEquals(2, choices.size());
+		choices.get(1).setSelection(1);
+		nextPage();
+		assertEquals(context.getString(R.string.simulator_rattrapages_error), latestDialogMessage());
+	}
+
+	@Test
 	public void aMarkOver20IsRefused() {
 		chooseSerieS();
 		enterMarks("21");
