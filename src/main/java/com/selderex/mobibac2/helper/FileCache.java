@@ -41,7 +41,7 @@ public class FileCache {
 			return;
 		}
 
-		// The input stream is left open for the caller. A failed write can leave a partial file.
+		// The input stream is left open for the caller. A failed write removes the partial file.
 		try {
 			try {
 				byte[] buffer = new byte[1024];
@@ -58,6 +58,7 @@ public class FileCache {
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Fail to cache file. An exception has occurred.");
 			e.printStackTrace();
+			context.deleteFile(key);
 		}
 
 	}

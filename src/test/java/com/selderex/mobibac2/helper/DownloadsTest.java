@@ -59,7 +59,8 @@ public class DownloadsTest extends AppTest {
 				byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : "absent".getBytes();
 				exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length);
 				OutputStream out = exchange.getResponseBody();
-				out.write(body);
+				// "?cut" sends half of the body and closes the connection
+				out.write(body, 0, "cut".equals(exchange.getRequestURI().getQuery()) ? body.length / 2 : body.length);
 				out.close();
 			}
 		});
@@ -99,7 +100,9 @@ public class DownloadsTest extends AppTest {
 	}
 
 	@Test
-	public void nothingIsLoadedWithoutAnAnswerOf200() {
+	public void nothingIsLoadedWithoutAWholeAnswerOf200() {
+		assertNull(FileDownloader.downloadTextFileAsString(context, base + "ads.json?cut", true));
+		assertNull(FileCache.getFileForKey(context, "ads.json?cut"));
 		assertNull(FileDownloader.downloadTextFileAsString(context, base + "none.json", true));
 		assertNull(FileDownloader.downloadImageAsBitmap(context, base + "none.png", 32, 32, true));
 		server.stop(0);
