@@ -32,6 +32,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	
 	private boolean upgraded;
 
+	private boolean replaced;
+
 	private static final String SQL_ASSETS_DIR = "sql";
 
 	private static final String UPGRADE_FILE_PREFIX = "upgrade-";
@@ -165,6 +167,23 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		Log.i(TAG, "Database "+DB_NAME+" opened!");
 	}
 
+	/**
+	 * After onUpgrade replaced the file, the connection it ran on is still open on the deleted file:
+	 * it is closed and the copy is opened.
+	 */
+	@Override
+	public synchronized SQLiteDatabase getWritableDatabase()
+	{
+		SQLiteDatabase db = super.getWritableDatabase();
+		if (replaced)
+		{
+			replaced = false;
+			super.close();
+			db = super.getWritableDatabase();
+		}
+		return db;
+	}
+
 	@Override
 	public synchronized void close()
 	{
@@ -285,6 +304,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			try {
 				// Create new database file from the assets
 				copyDataBase();
+				replaced = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw new Error("Error copying database " + DB_NAME);

@@ -31,8 +31,9 @@ public class DatabaseHelperTest extends AppTest {
 		String name = ImcdocTools.getSubjectDatabaseName(context, "his");
 		writeDatabase(name, 2, "CREATE TABLE imcdoc (ImcdocId TEXT, Title TEXT, Type TEXT)");
 		AndroidUtils androidUtils = new AndroidUtils();
-		androidUtils.openDatabase(name, context, ImcdocTools.DATABASE_VERSION);
+		SQLiteDatabase db = androidUtils.openDatabase(name, context, ImcdocTools.DATABASE_VERSION);
 		assertTrue(androidUtils.getDbHelper().wasUpgraded());
+		assertEquals(1, count(db, "SELECT COUNT(*) FROM imcdoc WHERE ImcdocId = 'his_c1'"));
 		androidUtils.closeDatabase();
 
 		ImcdocTools imcdocTools = new ImcdocTools("his", context, false);
