@@ -121,20 +121,27 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		String outFileName = DB_PATH + DB_NAME;
 
 		//Open the empty db as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
-
-		//transfer bytes from the inputFile to the outputFile
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer))>0)
+		OutputStream myOutput = null;
+		try
 		{
-			myOutput.write(buffer, 0, length);
-		}
+			myOutput = new FileOutputStream(outFileName);
 
-		//Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+			//transfer bytes from the inputFile to the outputFile
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer))>0)
+			{
+				myOutput.write(buffer, 0, length);
+			}
+
+			myOutput.flush();
+		}
+		finally
+		{
+			//Close the streams
+			if (myOutput != null) myOutput.close();
+			myInput.close();
+		}
 
 		Log.i(TAG, "Database "+DB_NAME+ " copied!");
 		
