@@ -314,7 +314,7 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
         }
 
         // init second rattrapage
-        if (marks.size() == 1 && rattrapage2 != -1) {
+        if (rattrapage2 != -1) {
             Map<Integer, SimulatorTestMark> rattrape = simulatorTools.getTestMarkByTestMarkId(rattrapage2);
             if (rattrape.size() == 1) {
                 lastRattraper = rattrape.keySet().iterator().next();
