@@ -149,7 +149,7 @@ public class AdsActivity extends Activity {
     	// True only between onResume and onPause, so the caller learns whether the splash was on
     	// screen when it ended.
     	returnIntent.putExtra("isInForeground", isVisible);
-    	setResult(0, returnIntent);
+    	setResult(RESULT_CANCELED, returnIntent);
     	
     	finish(); // Back to previous activity
     	

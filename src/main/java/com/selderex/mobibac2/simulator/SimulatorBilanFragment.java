@@ -1,5 +1,6 @@
 package com.selderex.mobibac2.simulator;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
@@ -66,13 +67,13 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
 
         // initiation bilan
         final LinearLayout bilanLayout = (LinearLayout) inflater.inflate(R.layout.simulator_bilan, null);
-        bilanLayout.setPadding(Constants.pxToDp(5, layout.getContext()), Constants.pxToDp(15, layout.getContext()), Constants.pxToDp(5, layout.getContext()), Constants.pxToDp(0, layout.getContext()));
+        bilanLayout.setPadding(Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_LEFT, layout.getContext()), Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_TOP, layout.getContext()), Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_RIGHT, layout.getContext()), Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_BOTTOM, layout.getContext()));
 
         // initiation score bilan
         TextView bilanScore = (TextView) bilanLayout.findViewById(R.id.simulator_bilan_score);
         // Uses the default locale, so 9.5 shows as "9.50 / 20", or "9,50 / 20" where a comma is
         // the decimal separator.
-        bilanScore.setText(String.format("%1.2f", bacScore)+" / "+20);
+        bilanScore.setText(String.format("%1.2f", bacScore)+" / "+Constants.MAX_SCORE);
 
         // initiation mention bilan
         TextView bilanMention = (TextView) bilanLayout.findViewById(R.id.simulator_bilan_mention);
@@ -104,14 +105,14 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
             marksListView.setDivider(null);
             marksListView.setDividerHeight(0);
             marksListView.setSelector(R.drawable.transparent);
-            marksListView.setPadding(Constants.pxToDp(5, layout.getContext()), Constants.pxToDp(15, layout.getContext()), Constants.pxToDp(5, layout.getContext()), Constants.pxToDp(0, layout.getContext()));
-            marksListView.setCacheColorHint(0x00000000);
+            marksListView.setPadding(Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_LEFT, layout.getContext()), Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_TOP, layout.getContext()), Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_RIGHT, layout.getContext()), Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_BOTTOM, layout.getContext()));
+            marksListView.setCacheColorHint(Color.TRANSPARENT);
             marksListView.requestFocus(0);
             marksListView.setDrawSelectorOnTop(false);
             marksListView.setScrollingCacheEnabled(false);
             marksListView.setItemsCanFocus(true);
 
-            final SimulatorMarksAdapter marksAdapter = new SimulatorMarksAdapter(getActivity(), inflater, 4, marks);
+            final SimulatorMarksAdapter marksAdapter = new SimulatorMarksAdapter(getActivity(), inflater, Constants.SIMULATOR_TEST_RATTRAPAGE_INDEX, marks);
             marksAdapter.setTestSelect(tests, currentChosenTests);
             marksListView.setAdapter(marksAdapter);
             LinearLayout.LayoutParams simMarksLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -127,7 +128,7 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
 
         // gestion des boutons
         final RelativeLayout simBtnLayout = (RelativeLayout) inflater.inflate(R.layout.simulator_marks_buttons, null);
-        simBtnLayout.setPadding(Constants.pxToDp(5, layout.getContext()), Constants.pxToDp(15, layout.getContext()), Constants.pxToDp(5, layout.getContext()), 15);
+        simBtnLayout.setPadding(Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_LEFT, layout.getContext()), Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_TOP, layout.getContext()), Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_RIGHT, layout.getContext()), 15);
 
         // bouton precedent
         Button btnPrevious = (Button) simBtnLayout.findViewById(R.id.btn_simulator_previous);
@@ -349,6 +350,6 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
         AndroidUtils.hideSoftKeyboard(getActivity());
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         // Back returns to the marks fragment, closing the keyboard first.
-        AndroidUtils.launchSimulatorMarksFragment(fragmentManager, 1, true);
+        AndroidUtils.launchSimulatorMarksFragment(fragmentManager, Constants.SIMULATOR_TEST_ANTICIPATED_INDEX, true);
     }
 }
