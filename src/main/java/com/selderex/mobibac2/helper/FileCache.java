@@ -71,9 +71,7 @@ public class FileCache {
 
 		File file = context.getFileStreamPath(key);
 		// If no file matches the given key, consider the file has been removed
-		boolean fileRemoved = file.exists()?context.deleteFile(key):true;
-
-		return fileRemoved;
+		return file.exists()?context.deleteFile(key):true;
 	}
 
 	/**
@@ -86,9 +84,7 @@ public class FileCache {
 	public static Long getLastModicationDateForFile(Context context, String key){
 		File file = context.getFileStreamPath(key);
 		// If no file matches the given key, there is no modification date
-		Long lastModificationDate = file.exists()?file.lastModified():null;
-
-		return lastModificationDate;
+		return file.exists()?file.lastModified():null;
 	}
 
 	/**

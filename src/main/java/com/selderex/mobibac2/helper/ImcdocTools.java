@@ -3,7 +3,6 @@ package com.selderex.mobibac2.helper;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.text.format.Time;
 import android.util.Log;
 
 import com.selderex.mobibac2.R;
@@ -85,9 +84,6 @@ public class ImcdocTools {
 		// Hours are dropped: 3725 s gives 62 min, so min = 2 and sec = 5.
 		int min=durationSl/60 % 60;
 		int sec=durationSl % 60;
-		
-		Time time=new Time();
-		time.set(durationSl, 0, 0, 0, 0, 0);
 		
 		String retour=" - durée : ";
 		

@@ -193,8 +193,7 @@ public class PListTools {
 	 * coaching. The three-argument overload always uses the prefix.
 	 */
 	public String retrieveThemeName(String imcdocId, String subjectId, String suffixe, boolean withPrefix) {
-		String themeName = parseToRetrieveThemeName(imcdocId, subjectId + suffixe + ".plist", withPrefix);
-		return themeName;
+		return parseToRetrieveThemeName(imcdocId, subjectId + suffixe + ".plist", withPrefix);
 	}
 	
 	

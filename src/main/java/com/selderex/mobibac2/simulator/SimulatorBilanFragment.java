@@ -135,8 +135,6 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
         if (!afterRattrapage) {
             btnPrevious.setBackgroundResource(R.drawable.btn_test_redo);
         }
-        // A final copy is needed so the anonymous listeners can read the flag.
-        final boolean finalIsRattrapageRequired = isRattrapageRequired;
         btnPrevious.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +144,7 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
                 if (!afterRattrapage) {
                     // Going back keeps only marks that have a test and pass validateMark, so
                     // partly filled rows are not saved.
-                    if (finalIsRattrapageRequired) {
+                    if (isRattrapageRequired) {
                         // update test marks
                         List<SimulatorTestMark> validMarks = new ArrayList<SimulatorTestMark>();
                         for (SimulatorTestMark mark : marks) {
@@ -192,7 +190,7 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
 
                     // Always true here, since this listener is attached only in the
                     // rattrapage-required branch.
-                    if (finalIsRattrapageRequired) {
+                    if (isRattrapageRequired) {
                         // check rattrapage presence
                         boolean marksValid;
                         boolean rattrapageOk;
