@@ -240,13 +240,13 @@ public class ImcdocTools {
 	public String loadImcWhyForImcdoc(String imcdocIdSl, String contentIdSl, String contentTypeSl,String contentFormatSl){
 		// The why content is stored under the content id plus "_w", so "q3" is looked up as
 		// "q3_w".
-		String imcWhy_iD=contentIdSl+"_w";
+		String imcWhyId=contentIdSl+"_w";
 		String table = "imcdoc_content";
 		String[] projection = {
 			"Content"
 		};
 		String selection = 	"ImcdocId = ? AND ContentId = ? AND ContentType = ? AND ContentFormat = ?";
-		String[] selectionArgs = {imcdocIdSl,imcWhy_iD,contentTypeSl,contentFormatSl};
+		String[] selectionArgs = {imcdocIdSl,imcWhyId,contentTypeSl,contentFormatSl};
 		Cursor cursor = db.query(
 			table,
 		    projection,

@@ -336,11 +336,11 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
      * aligned by index.
      */
     private void createNewTestMark() {
-        SimulatorTestMark bachMark = new SimulatorTestMark();
-        bachMark.setMark(0);
-        bachMark.setRattrapage(true);
+        SimulatorTestMark newMark = new SimulatorTestMark();
+        newMark.setMark(0);
+        newMark.setRattrapage(true);
         currentChosenTests.add(-1);
-        marks.add(bachMark);
+        marks.add(newMark);
     }
 
     @Override
